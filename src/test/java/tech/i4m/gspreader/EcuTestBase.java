@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedLooper;
 
 /** Starts the ECU stand-in, points the app at it and starts MainActivity, as a user would. */
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowPausedLooper;
 public abstract class EcuTestBase {
 
     EcuStandIn ecu;
+    ActivityController<MainActivity> controller;
     MainActivity activity;
 
     @Before
@@ -35,7 +37,8 @@ public abstract class EcuTestBase {
                 .putString("ecuUrl", ecu.url()).commit();
         // a tablet is worked by touch
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         // the first poll's reply
         waitFor(() -> text(R.id.buttonMachineDisplayProduct).equals("UREA"));
     }

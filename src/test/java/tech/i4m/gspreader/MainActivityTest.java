@@ -9,6 +9,7 @@ import android.os.Looper;
 import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedLooper;
 
 public class MainActivityTest extends EcuTestBase {
 
@@ -37,5 +38,12 @@ public class MainActivityTest extends EcuTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         waitFor(() -> text(R.id.buttonMachineDisplayProduct).equals("LIME"));
         assertEquals("12.50", text(R.id.buttonMachineDisplaySwath));
+
+        controller.pause();
+        ecu.state.put("productPointer", 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        ((ShadowPausedLooper) shadowOf(Looper.getMainLooper())).poll(500);
+        idle();
+        assertEquals("LIME", text(R.id.buttonMachineDisplayProduct));
     }
 }

@@ -38,8 +38,9 @@ public class SetupHectaresScreenTest extends EcuTestBase {
     @Test
     public void enteredAreaCalibratesTheCounter() {
         broadcast("setupHectaresScreen", "{\"haCounterOneX1000000\":10000000}");
-        enter("11.0");
-        waitFor(() -> !ecu.applied.isEmpty());
+        enter("11");
+        // the field drops focus, so the reply shows the new count
+        waitFor(() -> text(R.id.editTextSetupHectares).equals("11.0"));
         assertEquals(List.of(31), ecu.applied);
         assertEquals(1100, ecu.state.get("haFactorOneX1000"));
         assertEquals(11000000, ecu.state.get("haCounterOneX1000000"));
@@ -58,7 +59,8 @@ public class SetupHectaresScreenTest extends EcuTestBase {
         enter("");
         broadcast("setupHectaresScreen", "{\"haCounterOneX1000000\":0}");
         enter("11.0");
-        waitFor(() -> !ecu.applied.isEmpty());
+        // the ECU takes commands in order, so one from the empty entry would come first
+        waitFor(() -> ecu.state.get("haCounterOneX1000000").equals(11000000));
         assertEquals(List.of(31), ecu.applied);
         assertEquals(1000, ecu.state.get("haFactorOneX1000"));
     }
