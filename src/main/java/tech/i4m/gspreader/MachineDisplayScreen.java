@@ -192,14 +192,14 @@ public class MachineDisplayScreen extends Fragment {
         final Button btnOpenDoor = (Button) getView().findViewById(R.id.buttonMachineDisplayOpenDoor);
         btnOpenDoor.setOnTouchListener(new View.OnTouchListener() {
             @Override public boolean onTouch(View view, MotionEvent event) {
-                // The door moves only while the button is held. Press sends the move command and
-                // release sends the stop command.
+                // The door moves only while the button is held. Press sends the move command, and
+                // release or a cancelled press sends the stop command.
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     btnOpenDoor.setText("Opening");
                     int postID = getContext().getResources().getInteger(R.integer.doorOpen);
                     String jsonString = MyJsonHandler.getJsonString(postID);
                     dataPasser.communicate(jsonString);
-                } else if(event.getAction() == MotionEvent.ACTION_UP) {
+                } else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     btnOpenDoor.setText("Open Door");
                     int postID = getContext().getResources().getInteger(R.integer.doorStop);
                     String jsonString = MyJsonHandler.getJsonString(postID);
@@ -218,7 +218,7 @@ public class MachineDisplayScreen extends Fragment {
                     int postID = getContext().getResources().getInteger(R.integer.doorClose);
                     String jsonString = MyJsonHandler.getJsonString(postID);
                     dataPasser.communicate(jsonString);
-                } else if(event.getAction() == MotionEvent.ACTION_UP) {
+                } else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     btnCloseDoor.setText("Close Door");
                     int postID = getContext().getResources().getInteger(R.integer.doorStop);
                     String jsonString = MyJsonHandler.getJsonString(postID);

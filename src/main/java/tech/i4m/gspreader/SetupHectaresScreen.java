@@ -161,25 +161,30 @@ public class SetupHectaresScreen extends Fragment {
                 if (i == EditorInfo.IME_ACTION_DONE) {  // is done button pressed?
                     String text = inputCal.getText().toString();
                     if (!TextUtils.isEmpty(text)) {
-                        double newHectares = Double.parseDouble(text);
-                        // Truncates toward zero: 12.5 ha gives 12500000. Entries above about 2147
-                        // ha exceed the int range and become Integer.MAX_VALUE.
-                        int newHectareCounterX1000000 = (int) (newHectares * 1000000);
-                        // 1000 stands for a factor of 1.0. It is sent when either value is zero,
-                        // which keeps a zero count out of the divisor.
-                        int newHectareFactorX1000 = 1000;
+                        try {
+                            double newHectares = Double.parseDouble(text);
+                            // Truncates toward zero: 12.5 ha gives 12500000. Entries above about 2147
+                            // ha exceed the int range and become Integer.MAX_VALUE.
+                            int newHectareCounterX1000000 = (int) (newHectares * 1000000);
+                            // 1000 stands for a factor of 1.0. It is sent when either value is zero,
+                            // which keeps a zero count out of the divisor.
+                            int newHectareFactorX1000 = 1000;
 
-                        // calc new hectare factor
-                        if ((newHectares != 0) && (hectareCounter != 0)) {
-                            // Ratio of entered to counted area, times 1000 and truncated: 11.0
-                            // entered with 10.0 counted gives 1100.
-                            newHectareFactorX1000 = (int) ((newHectares / hectareCounter) * 1000);
+                            // calc new hectare factor
+                            if ((newHectares != 0) && (hectareCounter != 0)) {
+                                // Ratio of entered to counted area, times 1000 and truncated: 11.0
+                                // entered with 10.0 counted gives 1100.
+                                newHectareFactorX1000 = (int) ((newHectares / hectareCounter) * 1000);
+                            }
+
+                            // send factor x1000 and counter x1000000
+                            int postID = getContext().getResources().getInteger(R.integer.calHectaresOne);
+                            String jsonString = MyJsonHandler.getJsonStringCalHectares(postID, newHectareFactorX1000, newHectareCounterX1000000);
+                            dataPasser.communicate(jsonString);
+                        } catch (NumberFormatException e) {
+                            // An entry that is no number, such as "." alone, sends nothing.
+                            Log.d("console", "error at calHectares\n" + e);
                         }
-
-                        // send factor x1000 and counter x1000000
-                        int postID = getContext().getResources().getInteger(R.integer.calHectaresOne);
-                        String jsonString = MyJsonHandler.getJsonStringCalHectares(postID, newHectareFactorX1000, newHectareCounterX1000000);
-                        dataPasser.communicate(jsonString);
                     }
                     // Dropping focus lets the next reading overwrite the field again.
                     inputCal.clearFocus();

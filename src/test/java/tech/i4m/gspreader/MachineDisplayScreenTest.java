@@ -45,6 +45,15 @@ public class MachineDisplayScreenTest extends EcuTestBase {
         waitFor(() -> ecu.applied.size() == 4);
         assertEquals(List.of(40, 42, 41, 42), ecu.applied);
         assertEquals("stopped", ecu.state.get("door"));
+
+        // a cancelled press stops the door too
+        touch(R.id.buttonMachineDisplayOpenDoor, MotionEvent.ACTION_DOWN);
+        touch(R.id.buttonMachineDisplayOpenDoor, MotionEvent.ACTION_CANCEL);
+        assertEquals("Open Door", text(R.id.buttonMachineDisplayOpenDoor));
+        touch(R.id.buttonMachineDisplayCloseDoor, MotionEvent.ACTION_DOWN);
+        touch(R.id.buttonMachineDisplayCloseDoor, MotionEvent.ACTION_CANCEL);
+        waitFor(() -> ecu.applied.size() == 8);
+        assertEquals(List.of(40, 42, 41, 42, 40, 42, 41, 42), ecu.applied);
     }
 
     @Test

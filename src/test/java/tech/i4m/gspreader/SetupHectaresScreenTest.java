@@ -55,11 +55,12 @@ public class SetupHectaresScreenTest extends EcuTestBase {
     }
 
     @Test
-    public void emptyEntrySendsNothingAndNothingCountedGivesFactor1000() {
+    public void emptyOrUnreadableEntrySendsNothingAndNothingCountedGivesFactor1000() {
         enter("");
+        enter(".");
         broadcast("setupHectaresScreen", "{\"haCounterOneX1000000\":0}");
         enter("11.0");
-        // the ECU takes commands in order, so one from the empty entry would come first
+        // the ECU takes commands in order, so one from either entry would come first
         waitFor(() -> ecu.state.get("haCounterOneX1000000").equals(11000000));
         assertEquals(List.of(31), ecu.applied);
         assertEquals(1000, ecu.state.get("haFactorOneX1000"));
