@@ -122,7 +122,7 @@ public class MachineDisplayScreen extends Fragment {
                         JSONArray widthsJson = ecuData.getJSONArray("storedWidths");
                         int productPointer = ecuData.getInt("productPointer");
                         // Stored widths are in hundredths, so 1250 shows as "12.50".
-                        double width = (double) widthsJson.getDouble(productPointer) / (double) 100.00;
+                        double width = widthsJson.getDouble(productPointer) / 100.00;
                         Button btnSwath = (Button) getView().findViewById(R.id.buttonMachineDisplaySwath);
                         // Locale.US keeps the decimal separator a dot whatever the device locale
                         // is.
@@ -142,9 +142,9 @@ public class MachineDisplayScreen extends Fragment {
                                 // Integer division drops the fraction before rounding, so
                                 // 12,359,999 becomes 1235 kg and then rounds to 1240; a value such
                                 // as 12,349,999 gives 1234 kg and shows 1230.
-                                int countdownKg = ecuData.getInt("countdownKgX10000") / (int) 10000;
+                                int countdownKg = ecuData.getInt("countdownKgX10000") / 10000;
                                 // round to the nearest 10 kg
-                                int roundedKg = (int) Math.round(countdownKg / 10f) * 10;
+                                int roundedKg = Math.round(countdownKg / 10f) * 10;
                                 Button btnHopper = (Button) getView().findViewById(R.id.buttonMachineDisplayHopperKg);
                                 btnHopper.setText(String.format(Locale.US, "%d", roundedKg));
                             }
