@@ -115,7 +115,7 @@ public class MachineDisplayScreen extends Fragment {
                         JSONArray productsJson = ecuData.getJSONArray("storedProducts");
                         int productPointer = ecuData.getInt("productPointer");
                         String product = productsJson.getString(productPointer);
-                        Button btnProduct = (Button) getView().findViewById(R.id.buttonMachineDisplayProduct);
+                        Button btnProduct = getView().findViewById(R.id.buttonMachineDisplayProduct);
                         btnProduct.setText(product);
                     }
                     if(ecuData.has("storedWidths") && ecuData.has("productPointer")) {
@@ -123,7 +123,7 @@ public class MachineDisplayScreen extends Fragment {
                         int productPointer = ecuData.getInt("productPointer");
                         // Stored widths are in hundredths, so 1250 shows as "12.50".
                         double width = widthsJson.getDouble(productPointer) / 100.00;
-                        Button btnSwath = (Button) getView().findViewById(R.id.buttonMachineDisplaySwath);
+                        Button btnSwath = getView().findViewById(R.id.buttonMachineDisplaySwath);
                         // Locale.US keeps the decimal separator a dot whatever the device locale
                         // is.
                         btnSwath.setText(String.format(Locale.US, "%.2f", width));
@@ -134,7 +134,7 @@ public class MachineDisplayScreen extends Fragment {
                         if(ecuData.getBoolean("loadcellsEnabled")) {
                             if(ecuData.has("hopperKg")) {
                                 int hopperKg = ecuData.getInt("hopperKg");
-                                Button btnHopper = (Button) getView().findViewById(R.id.buttonMachineDisplayHopperKg);
+                                Button btnHopper = getView().findViewById(R.id.buttonMachineDisplayHopperKg);
                                 btnHopper.setText(String.format(Locale.US, "%d", hopperKg));
                             }
                         } else {
@@ -145,7 +145,7 @@ public class MachineDisplayScreen extends Fragment {
                                 int countdownKg = ecuData.getInt("countdownKgX10000") / 10000;
                                 // round to the nearest 10 kg
                                 int roundedKg = Math.round(countdownKg / 10f) * 10;
-                                Button btnHopper = (Button) getView().findViewById(R.id.buttonMachineDisplayHopperKg);
+                                Button btnHopper = getView().findViewById(R.id.buttonMachineDisplayHopperKg);
                                 btnHopper.setText(String.format(Locale.US, "%d", roundedKg));
                             }
                         }
@@ -154,7 +154,7 @@ public class MachineDisplayScreen extends Fragment {
                         // The counter holds millionths of a hectare, so 2,550,000 shows as "2.6"
                         // after one-decimal formatting.
                         double hectares = ecuData.getDouble("haCounterOneX1000000") / 1000000;
-                        Button btnHectares = (Button) getView().findViewById(R.id.buttonMachineDisplayHectares);
+                        Button btnHectares = getView().findViewById(R.id.buttonMachineDisplayHectares);
                         btnHectares.setText(String.format(Locale.US, "%.1f", hectares));
                     }
                 } catch(Exception e) {
@@ -165,31 +165,31 @@ public class MachineDisplayScreen extends Fragment {
     }
 
     private void initInputs() {
-        Button btnProduct = (Button) getView().findViewById(R.id.buttonMachineDisplayProduct);
+        Button btnProduct = getView().findViewById(R.id.buttonMachineDisplayProduct);
         btnProduct.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 dataPasser.openNewFragment("productScreen", new ProductScreen());
             }
         });
-        Button btnSwath = (Button) getView().findViewById(R.id.buttonMachineDisplaySwath);
+        Button btnSwath = getView().findViewById(R.id.buttonMachineDisplaySwath);
         btnSwath.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 dataPasser.openNewFragment("productScreen", new ProductScreen());
             }
         });
-        Button btnHopper = (Button) getView().findViewById(R.id.buttonMachineDisplayHopperKg);
+        Button btnHopper = getView().findViewById(R.id.buttonMachineDisplayHopperKg);
         btnHopper.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 dataPasser.openNewFragment("setupHopperScreen", new SetupHopperScreen());
             }
         });
-        Button btnHectares = (Button) getView().findViewById(R.id.buttonMachineDisplayHectares);
+        Button btnHectares = getView().findViewById(R.id.buttonMachineDisplayHectares);
         btnHectares.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 dataPasser.openNewFragment("setupHectaresScreen", new SetupHectaresScreen());
             }
         });
-        final Button btnOpenDoor = (Button) getView().findViewById(R.id.buttonMachineDisplayOpenDoor);
+        final Button btnOpenDoor = getView().findViewById(R.id.buttonMachineDisplayOpenDoor);
         btnOpenDoor.setOnTouchListener(new View.OnTouchListener() {
             @Override public boolean onTouch(View view, MotionEvent event) {
                 // The door moves only while the button is held. Press sends the move command, and
@@ -210,7 +210,7 @@ public class MachineDisplayScreen extends Fragment {
                 return false;
             }
         });
-        final Button btnCloseDoor = (Button) getView().findViewById(R.id.buttonMachineDisplayCloseDoor);
+        final Button btnCloseDoor = getView().findViewById(R.id.buttonMachineDisplayCloseDoor);
         btnCloseDoor.setOnTouchListener(new View.OnTouchListener() {
             @Override public boolean onTouch(View view, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {

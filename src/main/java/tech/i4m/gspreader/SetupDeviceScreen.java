@@ -141,7 +141,7 @@ public class SetupDeviceScreen extends Fragment {
             dialog.show();
             // The message view only exists once the dialog is shown, so this lookup must come
             // after show().
-            TextView textView = ((TextView) dialog.findViewById(android.R.id.message));
+            TextView textView = dialog.findViewById(android.R.id.message);
             textView.setTextSize(30);
 
             final Timer tmr = new Timer();  // use a timer to automatically dismiss the dialog after a few seconds
@@ -183,7 +183,7 @@ public class SetupDeviceScreen extends Fragment {
     private void initInputs() {
 
         // factory settings button
-        Button btnFactorySetup = (Button) getView().findViewById(R.id.buttonSetupDeviceFactorySetup);
+        Button btnFactorySetup = getView().findViewById(R.id.buttonSetupDeviceFactorySetup);
         btnFactorySetup.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -199,7 +199,7 @@ public class SetupDeviceScreen extends Fragment {
         });
 
         // reset controller button
-        Button btnReset = (Button) getView().findViewById(R.id.buttonSetupDeviceReset);
+        Button btnReset = getView().findViewById(R.id.buttonSetupDeviceReset);
         btnReset.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -214,10 +214,10 @@ public class SetupDeviceScreen extends Fragment {
         // network names spinner and button
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_style, networkNames);
         // Found through the activity's view tree, not through getView() like the other controls.
-        final Spinner spinner = (Spinner) getActivity().findViewById(R.id.spinnerSetupDeviceSsid);
+        final Spinner spinner = getActivity().findViewById(R.id.spinnerSetupDeviceSsid);
         spinner.setAdapter(adapter);
 
-        Button btnSaveSsid = (Button) getView().findViewById(R.id.buttonSetupDeviceSaveSsid);
+        Button btnSaveSsid = getView().findViewById(R.id.buttonSetupDeviceSaveSsid);
         btnSaveSsid.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -232,7 +232,7 @@ public class SetupDeviceScreen extends Fragment {
         });
 
         // secret button, click to show hidden developer section
-        Button btnSecret = (Button) getView().findViewById(R.id.buttonSetupDeviceSecret);
+        Button btnSecret = getView().findViewById(R.id.buttonSetupDeviceSecret);
         btnSecret.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -247,7 +247,7 @@ public class SetupDeviceScreen extends Fragment {
         });
 
         // Save factory settings button
-        Button btnSaveFactory = (Button) getView().findViewById(R.id.buttonSetupDeviceFactorySave);
+        Button btnSaveFactory = getView().findViewById(R.id.buttonSetupDeviceFactorySave);
         btnSaveFactory.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -260,7 +260,7 @@ public class SetupDeviceScreen extends Fragment {
         });
 
         // init eeprom button in developer testing area
-        Button btnInitEeprom = (Button) getView().findViewById(R.id.buttonSetupDeviceInitEeprom);
+        Button btnInitEeprom = getView().findViewById(R.id.buttonSetupDeviceInitEeprom);
         btnInitEeprom.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

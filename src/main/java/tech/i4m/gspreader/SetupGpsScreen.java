@@ -69,7 +69,7 @@ public class SetupGpsScreen extends Fragment {
         super.onStart();
         updateSeekbar = true;
         // Must be assigned before initInputs, which attaches the listener to it.
-        seekbarOverlap = (SeekBar) getView().findViewById(R.id.seekBarOverlap);
+        seekbarOverlap = getView().findViewById(R.id.seekBarOverlap);
         getActivity().registerReceiver(broadcastReceiver, filter);
         initInputs();
     }
@@ -157,7 +157,7 @@ public class SetupGpsScreen extends Fragment {
     private void initInputs() {
 
         // GPS installed toggle button
-        Button btnInstalledToggle = (Button) getView().findViewById(R.id.buttonSetupGpsInstalledToggle);
+        Button btnInstalledToggle = getView().findViewById(R.id.buttonSetupGpsInstalledToggle);
         btnInstalledToggle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -118,7 +118,7 @@ public class SetupHectaresScreen extends Fragment {
                         // The reading is hectares times 1,000,000: 12345678 gives 12.345678 ha,
                         // displayed as "12.3".
                         hectareCounter = haCounterOneX1000000 / 1000000.0;  // convert to hectares
-                        EditText etHectares = (EditText) getView().findViewById(R.id.editTextSetupHectares);
+                        EditText etHectares = getView().findViewById(R.id.editTextSetupHectares);
                         // While the field has focus the user is typing, so readings don't
                         // overwrite it.
                         if(!etHectares.hasFocus()) {
@@ -139,7 +139,7 @@ public class SetupHectaresScreen extends Fragment {
     private void initInputs() {
 
         // hectares reset button
-        Button btnZero = (Button) getView().findViewById(R.id.buttonSetupHectaresZero);
+        Button btnZero = getView().findViewById(R.id.buttonSetupHectaresZero);
         btnZero.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -151,7 +151,7 @@ public class SetupHectaresScreen extends Fragment {
         });
 
         // input field for entering calibration hectares
-        final MyEditTextAutoClear inputCal = (MyEditTextAutoClear) getView().findViewById(R.id.editTextSetupHectares);
+        final MyEditTextAutoClear inputCal = getView().findViewById(R.id.editTextSetupHectares);
         inputCal.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
