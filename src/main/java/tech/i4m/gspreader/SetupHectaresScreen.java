@@ -154,11 +154,11 @@ public class SetupHectaresScreen extends Fragment {
         final MyEditTextAutoClear inputCal = getView().findViewById(R.id.editTextSetupHectares);
         inputCal.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
 
                 // Returning false leaves the action unconsumed, so the default Done handling still
                 // runs afterwards.
-                if (i == EditorInfo.IME_ACTION_DONE) {  // is done button pressed?
+                if (actionId == EditorInfo.IME_ACTION_DONE) {  // is done button pressed?
                     String text = inputCal.getText().toString();
                     if (!TextUtils.isEmpty(text)) {
                         try {
