@@ -18,7 +18,7 @@ public class SetupGpsScreenTest extends EcuTestBase {
     @Before
     public void openGps() {
         openFromMenu(R.id.menuGps);
-        bar = (SeekBar) activity.findViewById(R.id.seekBarOverlap);
+        bar = activity.findViewById(R.id.seekBarOverlap);
     }
 
     private void assertInstalled(boolean installed) {

@@ -18,7 +18,7 @@ public class SetupHectaresScreenTest extends EcuTestBase {
     @Before
     public void openHectares() {
         click(R.id.buttonMachineDisplayHectares);
-        field = (EditText) activity.findViewById(R.id.editTextSetupHectares);
+        field = activity.findViewById(R.id.editTextSetupHectares);
     }
 
     private void enter(String hectares) {
